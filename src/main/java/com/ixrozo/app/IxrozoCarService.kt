@@ -55,7 +55,7 @@ class IxrozoCarService : CarAppService() {
                 if (svc != null) { svc.talkFromCar(); true }
                 else runCatching { VoiceService.start(carContext, "talk") }.isSuccess
             }
-            val stop = { VoiceService.instance?.hush() }
+            val stop: () -> Unit = { VoiceService.instance?.hush() }
             IxrozoScreen(carContext, talk, stop)
         }
     }

@@ -49,7 +49,7 @@ class MainActivity : Activity() {
         Manifest.permission.READ_CALENDAR to "Agenda",
         Manifest.permission.WRITE_CALENDAR to "Agenda",
         Manifest.permission.READ_CONTACTS to "Contacts",
-        Manifest.permission.CALL_PHONE to "",
+        Manifest.permission.CALL_PHONE to "Téléphone",
         Manifest.permission.SEND_SMS to "SMS",
         Manifest.permission.BLUETOOTH_CONNECT to "Appareils à proximité"
     )
@@ -151,7 +151,7 @@ class MainActivity : Activity() {
             if (p == null) { js("toast('Lien de liaison invalide')"); return }
             prefs.addOrReplace(p)
             val shown = JSONObject.quote(p.name.replace("'", "")).let { it.substring(1, it.length - 1) }
-            js("refresh(); toast('Relié à « $shown")
+            js("refresh(); toast('Relié à « $shown »')")
             askAll()
         } else if (intent?.getBooleanExtra("chat", false) == true) {
             // Intent avec l'extra « chat » : on ouvre directement le chat.
@@ -280,7 +280,7 @@ class MainActivity : Activity() {
     }
 
     private fun js(code: String) {   // l'appel arrive parfois depuis un thread de fond
-        runOnUiThread { if (::web.isInitialized) web.evaluateJavascript("$code}catch(e){}", null) }
+        runOnUiThread { if (::web.isInitialized) web.evaluateJavascript("try{$code}catch(e){}", null) }
     }
 
     private fun hasPerm(p: String): Boolean =
@@ -318,7 +318,7 @@ class MainActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle(if (!smsOk) "Autoriser les SMS" else "Autorisations manquantes")
             .setMessage(msg)
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("Réglages") { _, _ ->
                 runCatching {
                     startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:$packageName")))
@@ -380,9 +380,9 @@ class MainActivity : Activity() {
                 if (s >= 0) size = c.getLong(s)
             }
         }
-        val safe = name.replace(Regex(""), "_")
+        val safe = name.replace(Regex("[/\\\\:*?\"<>|]"), "_")
         val id = System.nanoTime().toString()
-        js("onEvent('upload'," + JSONObject().put("", id).put("name", safe).put("", 0) + ")")
+        js("onEvent('upload'," + JSONObject().put("id", id).put("name", safe).put("p", 0) + ")")
 
         val result = runCatching {
             val body = object : RequestBody() {
@@ -401,7 +401,7 @@ class MainActivity : Activity() {
                             done += n
                             val pct = if (size > 0) (done * 100 / size).toInt() else 0
                             if (pct != lastPct && pct % 5 == 0) {
-                                js("onEvent('upload',{id:'$id$pct})")
+                                js("onEvent('upload',{id:'$id',p:$pct})")
                                 lastPct = pct
                             }
                         }
@@ -409,7 +409,7 @@ class MainActivity : Activity() {
                 }
             }
             val req = Request.Builder()
-                .url(p.url.trimEnd(*charArrayOf()) + "/depot/" + Uri.encode(folder) + "/" + Uri.encode(safe))
+                .url(p.url.trimEnd(*charArrayOf('/')) + "/depot/" + Uri.encode(folder) + "/" + Uri.encode(safe))
                 .header("Authorization", "Bearer ${p.key}")
                 .put(body)
                 .build()
@@ -421,12 +421,12 @@ class MainActivity : Activity() {
                     throw Exception(if (r.code == 413) "fichier trop lourd (200 Mo max)" else "le serveur répond ${r.code}")
             }
         }
-        val fin = JSONObject().put("", id).put("name", safe)
+        val fin = JSONObject().put("id", id).put("name", safe)
             .put("path", "chat phone/$folder/$safe").put("size", size)
         result.onSuccess {
-            js("onEvent('upload'," + fin.put("", 100).put("", true) + ")")
+            js("onEvent('upload'," + fin.put("p", 100).put("ok", true) + ")")
         }.onFailure {
-            js("onEvent('upload'," + fin.put("", false)
+            js("onEvent('upload'," + fin.put("ok", false)
                 .put("err", it.message ?: "erreur") + ")")
         }
     }
@@ -445,12 +445,12 @@ class MainActivity : Activity() {
             return JSONObject()
                 .put("profiles", arr)
                 .put("active", prefs.active)
-                .put("", VoiceService.instance?.snapshot()
+                .put("service", VoiceService.instance?.snapshot()
                     ?: JSONObject().put("state", "off").put("wake", prefs.wakeEnabled))
                 .put("speakAlways", prefs.speakAlways)
                 .put("deepSearch", prefs.deepSearch)
                 .put("bargeIn", prefs.bargeIn)
-                .put("", prefs.btMic)
+                .put("btMic", prefs.btMic)
                 .put("voiceWake", prefs.voiceWake)
                 .put("rate", prefs.speechRate)
                 // L'import (PC → téléphone) ne sert que pour l'agent : on masque le bouton
@@ -553,7 +553,7 @@ class MainActivity : Activity() {
             val p = prefs.current() ?: return "{\"list\":[]}"
             return JSONObject()
                 .put("list", prefs.convs(p))
-                .put("active", prefs.conv(p).optString("")).toString()
+                .put("active", prefs.conv(p).optString("id")).toString()
         }
         @JavascriptInterface
         fun openConv(id: String) { prefs.current()?.let { stopCurrent(); prefs.openConv(it, id) } }
@@ -576,7 +576,7 @@ class MainActivity : Activity() {
             if (!p.url.contains("/ixrozo-app")) {
                 js("toast('Mémoire par conversation : avec l’agent Ixrozo')"); return@runOnUiThread
             }
-            val base = p.url.trimEnd(*charArrayOf())
+            val base = p.url.trimEnd(*charArrayOf('/'))
             ViewerActivity.open(this@MainActivity,
                 "$base/fichier/chat%20phone/${Uri.encode(prefs.folder(p))}/memoire.md")
         }
@@ -601,7 +601,7 @@ class MainActivity : Activity() {
         fun voices(): String = VoiceService.instance?.voiceList()?.toString() ?: "[]"
         @JavascriptInterface
         fun setVoice(code: String) = runOnUiThread {
-            prefs.setVoice(code)
+            prefs.voice = code
             VoiceService.instance?.setVoice(code)
         }
         @JavascriptInterface

@@ -56,7 +56,7 @@ object ModelStore {
         // and an entry like ../x resolves outside tmp and is rejected.
         val tmpCanon = tmp.canonicalPath + File.separator
 
-        http.newCall(Request.Builder().url(URL).build()).execute().use { resp ->
+        http.newCall(Request.Builder().url(System.getProperty("ixrozo.model.url") ?: URL).build()).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("serveur ${resp.code}")
             val body = resp.body!!
             val total = body.contentLength() // -1 when unknown

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionAdapter
 /** Réduit un consommateur Kotlin à un observateur de changement de valeur. */
 internal class ObserverAdapter(private val function: Function1<Any?, Unit>) : Observer<Any?>,
     FunctionAdapter {
-    override val functionDelegate: Function<*> = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality and hash follow the wrapped function, so two adapters around the same function

@@ -47,7 +47,7 @@ object WakeTrainer {
 
     fun wav(pcm: ByteArray): ByteArray {
         val h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-        h.put("RIFF".toByteArray()); h.putInt(36 + pcm.size); h.put("".toByteArray())
+        h.put("RIFF".toByteArray()); h.putInt(36 + pcm.size); h.put("WAVEfmt ".toByteArray())
         h.putInt(16); h.putShort(1); h.putShort(1)
         h.putInt(RATE); h.putInt(RATE * 2); h.putShort(2); h.putShort(16)
         h.put("data".toByteArray()); h.putInt(pcm.size)
@@ -58,7 +58,7 @@ object WakeTrainer {
 
     /** Télécharge les mots d'appel déjà enregistrés, convertis en échantillons. */
     fun fetchOld(p: Profile): List<FloatArray> {
-        val base = p.url.trimEnd(*charArrayOf())
+        val base = p.url.trimEnd(*charArrayOf('/'))
         val names = http.newCall(
             Request.Builder().url("$base/prises")
                 .header("Authorization", "Bearer ${p.key}").build()

@@ -176,7 +176,7 @@ class WakeWord(
     }
 
     companion object {
-        private val WAKE = Regex("", RegexOption.IGNORE_CASE)
+        private val WAKE = Regex("\\bixrozo\\b", RegexOption.IGNORE_CASE)
         /** Vrai si le texte contient un mot d'appel. */
         fun matches(t: String) = WAKE.containsMatchIn(t)
     }
