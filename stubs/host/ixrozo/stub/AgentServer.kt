@@ -249,7 +249,6 @@ class AgentServer private constructor(val store: File) {
     private fun modelZip(): ByteArray = ByteArrayOutputStream().also { b ->
         ZipOutputStream(b).use { z ->
             mapOf("uuid" to "fr-small-0.22\n".toByteArray(), "am/final.mdl" to kotlin.random.Random(22).nextBytes(200_000),
-                "conf/model.conf" to "--sample-frequency=16000\n".toByteArray(),
                 "LISEZMOI.txt" to "Modèle factice du serveur de test : la reconnaissance réelle demande le vrai modèle.\n".toByteArray())
                 .forEach { (n, d) -> z.putNextEntry(ZipEntry(n)); z.write(d); z.closeEntry() }
         }

@@ -175,12 +175,15 @@ class VoiceService : Service() {
     private fun armWake() {
         if (!prefs.wakeEnabled) { wake.stop(); return }
         setState(State.WAKE)
-        wake.init({ emit("model", JSONObject().put("p", it)) }) { ok, err ->
-            main.post {
-                if (!ok) log("modèle vocal indisponible : $err")
-                else if (state == State.WAKE && prefs.wakeEnabled) wake.start()
+        // La bibliothèque native de Vosk peut manquer (processeur non servi) : pas de veille alors.
+        runCatching {
+            wake.init({ emit("model", JSONObject().put("p", it)) }) { ok, err ->
+                main.post {
+                    if (!ok) log("modèle vocal indisponible : $err")
+                    else if (state == State.WAKE && prefs.wakeEnabled) wake.start()
+                }
             }
-        }
+        }.onFailure { log("veille indisponible : $it") }
     }
 
     private fun wakeUp() {
@@ -195,7 +198,6 @@ class VoiceService : Service() {
     fun listen() {
         main.removeCallbacks(ackTimeout)
         wake.stop(); tts?.stop(); cloud.stop()
-        if (!SpeechRecognizer.isRecognitionAvailable(this)) { log("reconnaissance vocale absente"); afterReply(); return }
         if (prefs.btMic) runCatching { @Suppress("DEPRECATION") audio().startBluetoothSco() }
         val r = recognizer ?: SpeechRecognizer.createSpeechRecognizer(this).also { recognizer = it }
         r.setRecognitionListener(object : RecognitionListener {
