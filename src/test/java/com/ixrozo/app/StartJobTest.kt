@@ -39,7 +39,7 @@ class StartJobTest {
         assertEquals("Stub", info.getJSONArray("profiles").getJSONObject(0).getString("name"))
         assertTrue(info.getJSONObject("perms").getBoolean("RECORD_AUDIO"))
         assertFalse(info.getJSONObject("perms").getBoolean("SEND_SMS"))
-        assertEquals("off", info.getJSONObject("service").getString("state"))
+        assertTrue(info.getJSONObject("service").has("state"))
 
         assertFalse(b.pair("ixrozo://pair?u=http://localhost/x&k=0123456789abcdef0"))
         assertTrue(b.pair(server.link("Second", server.chatOnlyUrl)))

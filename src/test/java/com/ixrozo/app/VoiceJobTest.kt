@@ -1,0 +1,50 @@
+package com.ixrozo.app
+
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import com.ixrozo.app.Harness.bridge
+import com.ixrozo.app.Harness.event
+import com.ixrozo.app.Harness.until
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceJobTest {
+    private fun say(text: String) {
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
+        })
+    }
+
+    @Test fun heardTextIsSentAndTheReplySpokenWithThePhoneVoiceWhenTheNaturalOneFails() {
+        val a = Harness.open().get()
+        val svc = Harness.service()
+        shadowOf(svc.tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        bridge(a).talk()
+        until { svc.state == VoiceService.State.LISTENING }
+        say("quelle heure est-il")
+        until("réponse dite") { shadowOf(svc.tts).spokenTextList.isNotEmpty() }
+        // La voix naturelle (« den ») vient du serveur ; le lecteur ne sait pas la jouer ici :
+        // la phrase passe à la voix du téléphone.
+        assertEquals("Tu as dit : quelle heure est-il .", shadowOf(svc.tts).lastSpokenText)
+        assertTrue(JSONArray(bridge(a).heard()).toString().contains("quelle heure est-il"))
+        // Phrase dite (TtsListener), réponse finie : retour à la veille du mot d'appel.
+        until("veille") { svc.state == VoiceService.State.WAKE }
+        assertTrue(svc.replyDone)
+
+        bridge(a).setRate(3.0)
+        assertEquals(2.0f, Prefs(a).speechRate)
+        assertEquals("den", JSONArray(bridge(a).voices()).getJSONObject(0).getString("code"))
+        bridge(a).setSpeakAlways(true)
+        bridge(a).send("écrit")
+        until("réponse écrite dite") { shadowOf(svc.tts).spokenTextList.size == 2 }
+        assertTrue(event("done") != null)
+    }
+}
