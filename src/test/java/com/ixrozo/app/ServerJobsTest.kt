@@ -1,0 +1,131 @@
+package com.ixrozo.app
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import com.ixrozo.app.Harness.bridge
+import com.ixrozo.app.Harness.event
+import com.ixrozo.app.Harness.server
+import com.ixrozo.app.Harness.until
+import com.ixrozo.app.Harness.web
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Les travaux qui passent par les fichiers et messages du serveur d'agent. */
+@RunWith(RobolectricTestRunner::class)
+class ServerJobsTest {
+    @Test fun memoryIsChangedLoadedAndShown() {
+        val a = Harness.open().get()
+        Harness.service()
+        val b = bridge(a)
+        assertTrue(b.hasMemory())
+        b.memoryChange("""{"ajout":"aime le thé"}""")
+        until("mémoire") { event("memory") != null }
+        Harness.events.clear()
+        b.memoryChange("""{"ajout":"vieux rendez-vous (jusqu'au 2000-01-01)"}""")
+        until("mémoire") { event("memory") != null }
+        Harness.events.clear()
+        b.memoryLoad()
+        until("mémoire") { event("memory") != null }
+        assertEquals("- aime le thé\n", event("memory")!!.getString("text"))
+        b.showMemory()
+        val v = shadowOf(Harness.app).nextStartedActivity
+        assertEquals(ViewerActivity::class.java.name, v.component!!.className)
+        val folder = Uri.encode(Prefs(a).folder(Prefs(a).current()!!))
+        assertEquals("${server.url}/fichier/chat%20phone/$folder/memoire.md", v.getStringExtra("url"))
+    }
+
+    @Test fun importedFileIsUploadedWithProgressEvents() {
+        val c = Harness.open()
+        val a = c.get()
+        val f = File(a.cacheDir, "note.txt").apply { writeText("à déposer") }
+        bridge(a).importFile()
+        until { shadowOf(a).peekNextStartedActivityForResult() != null }
+        val asked = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        val p = Prefs(a)
+        val stored = File(server.store, "chat phone/${p.folder(p.current()!!)}/fichier")
+        until("dépôt") { shadowOf(web(a)).lastEvaluatedJavascript?.contains("\"ok\":true") == true }
+        assertEquals("à déposer", stored.readText())
+        assertTrue(shadowOf(web(a)).lastEvaluatedJavascript.startsWith("try{onEvent('upload',"))
+    }
+
+    @Test fun diagnosticGoesToTheServerWithTheLog() {
+        val a = Harness.open().get()
+        val svc = Harness.service()
+        Diag.ev("essai_diag")
+        svc.log("une ligne du journal")
+        bridge(a).sendDiagnostic()
+        until("diagnostic") { event("diag") != null }
+        assertTrue(event("diag")!!.getBoolean("ok"))
+        val sent = File(server.store, "chat phone/_diagnostic").listFiles()!!.maxBy { it.name }.readText()
+        val rep = JSONObject(sent)
+        assertTrue(rep.getJSONArray("evenements").toString().contains("essai_diag"))
+        assertTrue(rep.getJSONArray("journal").toString().contains("une ligne du journal"))
+        assertTrue(JSONArray(bridge(a).journal()).toString().contains("une ligne du journal"))
+    }
+
+    @Test fun proactiveMessagesBecomeNotificationsAndAreCounted() {
+        val a = Harness.open().get()
+        Harness.service()
+        bridge(a).proactif("""{"message":"Le pain est prêt","niveau":"critique","ajout":"me rappeler le pain"}""")
+        until("notification") { shadowOf(a.getSystemService(NotificationManager::class.java)).allNotifications.any {
+            it.extras.getString("android.text") == "Le pain est prêt" } }
+        assertTrue(event("proactif")!!.getJSONArray("consignes").toString().contains("me rappeler le pain"))
+        val p = Prefs(a)
+        assertEquals(1, p.notifToday(SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE).format(Date())))
+        assertTrue(p.notifSeen > 0)
+    }
+
+    @Test fun alertLevelsFollowTheHourTheCountAndDoNotDisturb() {
+        assertEquals(Decisions.Alert.BRUYANTE, Decisions.alert("critique", 3, 30, true))
+        assertEquals(Decisions.Alert.IGNOREE, Decisions.alert("important", 10, 20, false))
+        assertEquals(Decisions.Alert.BRUYANTE, Decisions.alert("important", 10, 5, false))
+        assertEquals(Decisions.Alert.SILENCIEUSE, Decisions.alert("important", 23, 0, false))
+        assertEquals(Decisions.Alert.SILENCIEUSE, Decisions.alert("important", 10, 0, true))
+        assertEquals(Decisions.Alert.SILENCIEUSE, Decisions.alert("info", 10, 0, false))
+    }
+
+    @Test fun newerVersionIsFoundDownloadedAndHandedToTheInstaller() {
+        File(server.store, "maj").mkdirs()
+        File(server.store, "maj/2.0.apk").writeBytes(ByteArray(300_000) { it.toByte() })
+        File(server.store, "maj/2.0.txt").writeText("Nouveautés")
+        val a = Harness.open().get()
+        shadowOf(a.packageManager).setCanRequestPackageInstalls(true)
+        val b = bridge(a)
+        assertEquals("1.0", b.version())
+        b.checkUpdate()
+        until("mise à jour") { shadowOf(web(a)).lastEvaluatedJavascript?.contains("onEvent('update'") == true }
+        assertTrue(shadowOf(web(a)).lastEvaluatedJavascript.contains("\"name\":\"2.0\",\"notes\":\"Nouveautés\",\"size\":300000"))
+        while (shadowOf(Harness.app).nextStartedActivity != null) Unit
+        b.installUpdate()
+        var install: Intent? = null
+        until("installeur") { shadowOf(Harness.app).nextStartedActivity?.also { install = it } != null }
+        assertEquals(Intent.ACTION_VIEW, install!!.action)
+        assertEquals("content://com.ixrozo.app.fichiers/maj/ixrozo-2.0.apk", install!!.dataString)
+        assertEquals(300_000L, File(a.cacheDir, "maj/ixrozo-2.0.apk").length())
+        File(server.store, "maj/2.0.apk").delete()
+        assertEquals(null, Updater.check(a))
+    }
+
+    @Test fun downloadProgressIsReportedOncePerPercent() {
+        val seen = ArrayList<Int>()
+        CountingInputStream(200, { seen += it }, ByteArray(200).inputStream()).use { it.readBytes() }
+        assertEquals(seen.distinct(), seen)
+        assertEquals(100, seen.last())
+        assertFalse(seen.isEmpty())
+    }
+}
