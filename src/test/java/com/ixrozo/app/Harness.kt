@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import ixrozo.stub.AgentServer
 import org.json.JSONObject
@@ -35,6 +36,8 @@ object Harness {
     /** MainActivity ouverte par un lien de liaison vers le serveur de test, micro permis. */
     fun open(base: String = server.url): ActivityController<MainActivity> {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // FileProvider garde les dossiers du premier test ; chaque test a les siens
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val c = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse(server.link(base = base)))).setup()
         events.clear()

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.ixrozo.app.Harness.bridge
 import com.ixrozo.app.Harness.event
 import com.ixrozo.app.Harness.server
@@ -20,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -61,6 +64,23 @@ class ServerJobsTest {
         until("dépôt") { shadowOf(web(a)).lastEvaluatedJavascript?.contains("\"ok\":true") == true }
         assertEquals("à déposer", stored.readText())
         assertTrue(shadowOf(web(a)).lastEvaluatedJavascript.startsWith("try{onEvent('upload',"))
+    }
+
+    @Test fun viewerShowsTextAndSharesOtherDocumentsThroughTheFileProvider() {
+        Harness.open().get()
+        File(server.store, "docs").mkdirs()
+        File(server.store, "docs/notes.txt").writeText("liste des courses")
+        File(server.store, "docs/rapport.docx").writeBytes(byteArrayOf(1, 2, 3))
+        val txt = Robolectric.buildActivity(ViewerActivity::class.java,
+            Intent().putExtra("url", "${server.url}/fichier/docs/notes.txt")).setup().get()
+        val page = (txt.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as WebView
+        until("texte") { shadowOf(page).lastLoadDataWithBaseURL?.data == "liste des courses" }
+        val doc = Robolectric.buildActivity(ViewerActivity::class.java,
+            Intent().putExtra("url", "${server.url}/fichier/docs/rapport.docx")).setup().get()
+        until("appli") { doc.isFinishing }
+        val chooser = shadowOf(doc).nextStartedActivity
+        val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("content://com.ixrozo.app.fichiers/vue/rapport.docx", view.dataString)
     }
 
     @Test fun diagnosticGoesToTheServerWithTheLog() {
