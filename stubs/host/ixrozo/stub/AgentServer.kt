@@ -104,7 +104,7 @@ class AgentServer private constructor(val store: File) {
         val sb = StringBuilder("Tu as dit : « $t ».")
         val acts = ArrayList<JSONObject>()
         fun who(o: JSONObject, s: String) = s.trim().let { o.put(if (it.matches(Regex("[+\\d ]+"))) "numero" else "contact", it) }
-        Regex("""\bappelle\s+([^,.:;!?]+)""", RegexOption.IGNORE_CASE).find(t)?.let {
+        Regex("""\bappelle\s+(?:le\s+)?([^,.:;!?]+)""", RegexOption.IGNORE_CASE).find(t)?.let {
             acts += who(JSONObject().put("action", "appeler"), it.groupValues[1])
         }
         if ("sms" in low || "texto" in low) {

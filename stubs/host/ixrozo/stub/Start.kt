@@ -1,21 +1,49 @@
 // The start: runs the app under Robolectric (its Android host here) against the stub agent server.
 /*
- * It plays the host's and the finger's part only: opens MainActivity with a pairing link to the
- * stub server, starts the VoiceService that MainActivity asks for, then reads standard input, one
- * call of the page's bridge `Ixrozo` a line, written as the page would (`send("bonjour")`,
- * `setWake(false)`, `info()`), prints its result, and prints every piece of JavaScript that the app
- * sends to the page. It stops at the end of input, once the app has been quiet for 3 s.
+ * It plays the host's and the user's part only: opens MainActivity with a pairing link to the
+ * stub server, starts the services that the app asks for (the phone's speech engine ready), then
+ * reads standard input, one line at a time once the app has been quiet for 1 s and is not speaking:
+ * a call of the page's bridge `Ixrozo`, written as the page would (`send("bonjour")`,
+ * `setWake(false)`, `info()`), or one of the user's lines that the README lists (`> ce qu'on dit`,
+ * `fichier PATH…`, `autoriser`, `fond`, `retour`, `verrou`, `voiture [action]`). It prints each
+ * call's result, every piece of JavaScript that the app sends to the page, what the phone says and
+ * plays, the screens opened, the notifications and the sun. It stops at the end of input, once the
+ * app has been quiet for 3 s.
  */
 package ixrozo.stub
 
-import android.Manifest
+import android.app.Activity
+import android.app.KeyguardManager
+import android.app.NotificationManager
+import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import android.view.Surface
+import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.car.app.AppManager
+import androidx.car.app.CarContext
+import androidx.car.app.SurfaceContainer
+import androidx.car.app.navigation.model.NavigationTemplate
+import androidx.core.content.FileProvider
+import com.ixrozo.app.IxrozoCarService
+import com.ixrozo.app.LockSunActivity
 import com.ixrozo.app.MainActivity
+import com.ixrozo.app.MiniSun
 import com.ixrozo.app.VoiceService
+import java.io.File
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import org.json.JSONArray
 import org.junit.Test
@@ -28,9 +56,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadows.util.DataSource
 
 object Start {
+    /** Heure de la dernière ligne imprimée : l'appli est calme quand elle n'imprime plus rien. */
+    @Volatile var said = System.currentTimeMillis()
+
+    fun out(s: String) { println(s); said = System.currentTimeMillis() }
+
     @JvmStatic fun main(args: Array<String>) {
         val r = JUnitCore.runClasses(Session::class.java)
         r.failures.forEach { System.err.println(it.trace) }
@@ -43,45 +83,151 @@ object Start {
 class PrintingWebView : ShadowWebView() {
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        println("js> $script")
+        Start.out("js> $script")
         super.evaluateJavascript(script, callback)
     }
 }
 
+/** The phone's speech engine: prints each line it says. */
+@Implements(TextToSpeech::class)
+class SpeakingTts : ShadowTextToSpeech() {
+    @Implementation
+    override fun speak(text: CharSequence, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
+        Start.out("dit> $text")
+        return super.speak(text, queueMode, params, utteranceId)
+    }
+}
+
+/** The phone's player: plays any WAV file for the time its header gives, and prints it. */
+@Implements(MediaPlayer::class)
+class PlayingMediaPlayer : ShadowMediaPlayer() {
+    @Implementation
+    override fun setDataSource(path: String) {
+        val wav = File(path).readBytes()
+        if (wav.size < 44 || String(wav, 0, 4) != "RIFF") throw IOException("fichier illisible : $path")
+        val bytesPerSecond = ByteBuffer.wrap(wav, 28, 4).order(ByteOrder.LITTLE_ENDIAN).int
+        addMediaInfo(DataSource.toDataSource(path), MediaInfo(((wav.size - 44) * 1000L / bytesPerSecond).toInt(), 0))
+        Start.out("joue> $path")
+        super.setDataSource(path)
+    }
+}
+
+/** Answers the file picker that [a] opened as the system's does: content:// URIs with each file's name and size. */
+fun pick(a: Activity, files: List<File>) {
+    val asked = shadowOf(a).nextStartedActivityForResult ?: return Start.out("? aucun sélecteur ouvert : importFile() d'abord")
+    val dir = File(a.cacheDir, "vue/choix-${System.nanoTime()}").apply { mkdirs() }
+    val uris = files.map { FileProvider.getUriForFile(a, "${a.packageName}.fichiers", it.copyTo(File(dir, it.name))) }
+    val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+    shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply { clipData = clip })
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PrintingWebView::class])
+@Config(shadows = [PrintingWebView::class, SpeakingTts::class, PlayingMediaPlayer::class])
 class Session {
     @Test fun run() {
         val server = AgentServer.start()
         println("serveur d'agent : ${server.url}")
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val a = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse(server.link()))).setup().get()
-        shadowOf(app).nextStartedService?.let { Robolectric.buildService(VoiceService::class.java, it).create().startCommand(0, 1) }
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val c = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse(server.link()))).setup()
+        val a = c.get()
         val web = a.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0).let { (it as android.view.ViewGroup).getChildAt(0) }
         val bridge = shadowOf(web as WebView).getJavascriptInterface("Ixrozo")
+        val wm = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val notes = HashSet<Any>()
+        var svc: org.robolectric.android.controller.ServiceController<VoiceService>? = null
+        var starts = 0
+        var away = false
+        var sun = "caché"
+        var car: NavigationTemplate? = null
+        val surface = Surface(SurfaceTexture(false))
 
         val lines = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach { lines.put(it) }; lines.put("\u0000") }.apply { isDaemon = true }.start()
-        var quietSince = Long.MAX_VALUE
-        while (System.currentTimeMillis() - quietSince < 3000 || quietSince == Long.MAX_VALUE) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val line = lines.poll() ?: run { Thread.sleep(20); null } ?: continue
-            if (line == "\u0000") { quietSince = System.currentTimeMillis(); continue }
-            val call = Regex("""^\s*(\w+)\s*\((.*)\)\s*;?\s*$""").find(line) ?: run { println("? appel attendu : methode(arguments)"); null } ?: continue
-            val given = JSONArray("[" + call.groupValues[2] + "]")
-            val m = bridge.javaClass.methods.firstOrNull { it.name == call.groupValues[1] && it.parameterCount == given.length() }
-                ?: run { println("? méthode inconnue : ${call.groupValues[1]}/${given.length()}"); null } ?: continue
-            val args = m.parameterTypes.mapIndexed { i, t -> when (t) {
-                Boolean::class.javaPrimitiveType -> given.getBoolean(i)
-                Int::class.javaPrimitiveType -> given.getInt(i)
-                Double::class.javaPrimitiveType -> given.getDouble(i)
-                else -> given.getString(i)
-            } }
-            val res = runCatching { m.invoke(bridge, *args.toTypedArray()) }
-            println("= " + (res.getOrNull()?.takeIf { it != Unit } ?: res.exceptionOrNull()?.cause ?: ""))
+        var ended = false
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+            // Le système : services demandés, écrans ouverts, notifications, soleil.
+            shadowOf(app).nextStartedService?.takeIf { it.component?.className == VoiceService::class.java.name }?.let {
+                if (VoiceService.instance == null) svc = Robolectric.buildService(VoiceService::class.java, it).create()
+                    .also { s -> shadowOf(s.get().tts).onInitListener.onInit(TextToSpeech.SUCCESS) }
+                svc?.withIntent(it)?.startCommand(0, ++starts)
+            }
+            shadowOf(app).nextStartedActivity?.let {
+                Start.out("écran> " + listOfNotNull(it.action, it.dataString, it.component?.shortClassName).joinToString(" "))
+                if (it.component?.className == LockSunActivity::class.java.name) Robolectric.buildActivity(LockSunActivity::class.java, it).setup()
+            }
+            nm.allNotifications.filter { notes.add(it) }.forEach {
+                Start.out("notif> ${it.extras.getCharSequence("android.title")} : ${it.extras.getCharSequence("android.text")}")
+            }
+            val shown = wm.views.filterIsInstance<MiniSun>().firstOrNull()?.let { it to "par-dessus les applis" }
+                ?: LockSunActivity.current?.takeIf { !it.isFinishing }?.sun?.let { it to "écran verrouillé" }
+            val now = shown?.let { (s, where) -> VoiceService.State.values().map { it.name.lowercase() }
+                .firstOrNull { MiniSun.colorOf(it) == s.color } + " ($where)" } ?: "caché"
+            if (now != sun) { sun = now; Start.out("soleil> $sun") }
+
+            val quiet = System.currentTimeMillis() - Start.said
+            if (ended) { if (quiet > 3000) break else continue }
+            if (quiet < 1000 || VoiceService.instance?.run { state == VoiceService.State.SPEAKING || pendingUtterances > 0 } == true) continue
+            val line = lines.poll()?.trim() ?: continue
+            Start.said = System.currentTimeMillis()
+            val word = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "")
+            when {
+                line == "\u0000" -> ended = true
+                line.startsWith(">") -> if (VoiceService.instance?.state != VoiceService.State.LISTENING) Start.out("? personne n'écoute : talk() d'abord")
+                    else shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+                        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(line.drop(1).trim())) })
+                word == "fichier" -> pick(a, Regex("\"([^\"]*)\"|(\\S+)").findAll(rest).map { File(it.groupValues[1].ifEmpty { it.groupValues[2] }) }.toList())
+                line == "autoriser" -> {
+                    shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+                    ShadowSettings.setCanDrawOverlays(true)
+                    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                    shadowOf(a).lastRequestedPermission?.let { a.onRequestPermissionsResult(it.requestCode, it.requestedPermissions,
+                        IntArray(it.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }) }
+                }
+                line == "fond" || line == "verrou" -> {
+                    if (line == "verrou") shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+                    if (!away) { c.pause().stop(); away = true }
+                }
+                line == "retour" -> {
+                    shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(false)
+                    if (away) { c.restart().start().resume(); away = false }
+                }
+                word == "voiture" && rest.isEmpty() -> {
+                    val session = Robolectric.buildService(IxrozoCarService::class.java).create().get().onCreateSession()
+                        .apply { carContext = CarContext(app) }
+                    val screen = session.onCreateScreen(Intent())
+                    session.carContext.getCarService(AppManager::class.java).surfaceCallback
+                        ?.onSurfaceAvailable(SurfaceContainer(surface, 800, 480, 160))
+                    car = screen.onGetTemplate() as NavigationTemplate
+                    Start.out("voiture> " + car!!.actionStrip!!.actions.joinToString(" | ") { it.title ?: "" })
+                }
+                word == "voiture" -> car?.actionStrip?.actions?.firstOrNull { it.title == rest }?.onClickListener?.onClick()
+                    ?: Start.out("? pas d'action « $rest » : voiture d'abord")
+                else -> call(bridge, line)
+            }
         }
+        surface.release()
         server.stop()
+    }
+
+    /** Calls the bridge as the page would and prints the result. */
+    private fun call(bridge: Any, line: String) {
+        val call = Regex("""^\s*(\w+)\s*\((.*)\)\s*;?\s*$""").find(line) ?: return Start.out("? appel attendu : methode(arguments)")
+        val given = JSONArray("[" + call.groupValues[2] + "]")
+        val m = bridge.javaClass.methods.firstOrNull { it.name == call.groupValues[1] && it.parameterCount == given.length() }
+            ?: return Start.out("? méthode inconnue : ${call.groupValues[1]}/${given.length()}")
+        val args = m.parameterTypes.mapIndexed { i, t -> when (t) {
+            Boolean::class.javaPrimitiveType -> given.getBoolean(i)
+            Int::class.javaPrimitiveType -> given.getInt(i)
+            Double::class.javaPrimitiveType -> given.getDouble(i)
+            else -> given.getString(i)
+        } }
+        val res = runCatching { m.invoke(bridge, *args.toTypedArray()) }
+        Start.out("= " + (res.getOrNull()?.takeIf { it != Unit } ?: res.exceptionOrNull()?.cause ?: ""))
     }
 }

@@ -1,6 +1,5 @@
 package com.ixrozo.app
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
@@ -11,6 +10,7 @@ import com.ixrozo.app.Harness.event
 import com.ixrozo.app.Harness.server
 import com.ixrozo.app.Harness.until
 import com.ixrozo.app.Harness.web
+import ixrozo.stub.pick
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -50,20 +50,21 @@ class ServerJobsTest {
         assertEquals("${server.url}/fichier/chat%20phone/$folder/memoire.md", v.getStringExtra("url"))
     }
 
-    @Test fun importedFileIsUploadedWithProgressEvents() {
-        val c = Harness.open()
-        val a = c.get()
-        val f = File(a.cacheDir, "note.txt").apply { writeText("à déposer") }
+    @Test fun importedFilesAreUploadedUnderTheirOwnNamesWithProgressEvents() {
+        val a = Harness.open().get()
+        val list = File(a.filesDir, "liste courses.txt").apply { writeText("à déposer") }
+        val photo = File(a.filesDir, "photo:1.bin").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
         bridge(a).importFile()
         until { shadowOf(a).peekNextStartedActivityForResult() != null }
-        val asked = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).peekNextStartedActivityForResult().intent.action)
+        pick(a, listOf(list, photo))
         val p = Prefs(a)
-        val stored = File(server.store, "chat phone/${p.folder(p.current()!!)}/fichier")
-        until("dépôt") { shadowOf(web(a)).lastEvaluatedJavascript?.contains("\"ok\":true") == true }
-        assertEquals("à déposer", stored.readText())
+        val stored = File(server.store, "chat phone/${p.folder(p.current()!!)}")
+        until("dépôt") { shadowOf(web(a)).lastEvaluatedJavascript?.run { contains("photo_1.bin") && contains("\"ok\":true") } == true }
+        assertEquals("à déposer", File(stored, "liste courses.txt").readText())
+        assertEquals(3000L, File(stored, "photo_1.bin").length())
         assertTrue(shadowOf(web(a)).lastEvaluatedJavascript.startsWith("try{onEvent('upload',"))
+        assertTrue(shadowOf(web(a)).lastEvaluatedJavascript.contains("\"size\":3000"))
     }
 
     @Test fun viewerShowsTextAndSharesOtherDocumentsThroughTheFileProvider() {
@@ -103,7 +104,7 @@ class ServerJobsTest {
         Harness.service()
         bridge(a).proactif("""{"message":"Le pain est prêt","niveau":"critique","ajout":"me rappeler le pain"}""")
         until("notification") { shadowOf(a.getSystemService(NotificationManager::class.java)).allNotifications.any {
-            it.extras.getString("android.text") == "Le pain est prêt" } }
+            it.extras.getString("android.text") == "Le pain est prêt" } && event("proactif") != null }
         assertTrue(event("proactif")!!.getJSONArray("consignes").toString().contains("me rappeler le pain"))
         val p = Prefs(a)
         assertEquals(1, p.notifToday(SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE).format(Date())))

@@ -6,6 +6,9 @@ import android.speech.tts.TextToSpeech
 import com.ixrozo.app.Harness.bridge
 import com.ixrozo.app.Harness.event
 import com.ixrozo.app.Harness.until
+import ixrozo.stub.PlayingMediaPlayer
+import java.io.File
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +51,16 @@ class VoiceJobTest {
         bridge(a).send("écrit")
         until("réponse écrite dite") { shadowOf(svc.tts).spokenTextList.size == 2 }
         assertTrue(event("done") != null)
+    }
+
+    @Config(shadows = [PlayingMediaPlayer::class])
+    @Test fun naturalVoiceIsFetchedFromTheServerAndPlayedToTheEnd() {
+        val a = Harness.open().get()
+        val svc = Harness.service()
+        shadowOf(svc.tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        bridge(a).testVoice()
+        until("voix naturelle jouée") { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); svc.pendingUtterances == 0 }
+        assertTrue(shadowOf(svc.tts).spokenTextList.isEmpty())
+        assertEquals(2, File(a.cacheDir, "voix").list()!!.size)
     }
 }
