@@ -126,7 +126,7 @@ fun pick(a: Activity, files: List<File>) {
 class Session {
     @Test fun run() {
         val server = AgentServer.start()
-        println("serveur d'agent : ${server.url}")
+        println("serveur d'agent : ${server.url} (dépôt : ${server.store})")
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val c = Robolectric.buildActivity(MainActivity::class.java,
