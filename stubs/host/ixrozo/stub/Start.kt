@@ -121,6 +121,11 @@ fun pick(a: Activity, files: List<File>) {
     shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply { clipData = clip })
 }
 
+/** What the speech recognizer hears, as the result of the listening in progress. */
+fun hear(text: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+    putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
+})
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PrintingWebView::class, SpeakingTts::class, PlayingMediaPlayer::class])
 class Session {
@@ -179,8 +184,7 @@ class Session {
             when {
                 line == "\u0000" -> ended = true
                 line.startsWith(">") -> if (VoiceService.instance?.state != VoiceService.State.LISTENING) Start.out("? personne n'écoute : talk() d'abord")
-                    else shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
-                        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(line.drop(1).trim())) })
+                    else hear(line.drop(1).trim())
                 word == "fichier" -> pick(a, Regex("\"([^\"]*)\"|(\\S+)").findAll(rest).map { File(it.groupValues[1].ifEmpty { it.groupValues[2] }) }.toList())
                 line == "autoriser" -> {
                     shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)

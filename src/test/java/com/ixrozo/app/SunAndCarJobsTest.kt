@@ -3,13 +3,12 @@ package com.ixrozo.app
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Bundle
-import android.speech.SpeechRecognizer
 import android.view.WindowManager
 import androidx.car.app.AppManager
 import androidx.car.app.CarContext
 import androidx.car.app.navigation.model.NavigationTemplate
 import com.ixrozo.app.Harness.until
+import ixrozo.stub.hear
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -21,7 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class SunAndCarJobsTest {
@@ -61,9 +59,7 @@ class SunAndCarJobsTest {
         assertEquals(listOf("Parler", "Stop"), actions.map { it.title })
         actions[0].onClickListener!!.onClick()
         until { svc.state == VoiceService.State.LISTENING }
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("bonjour la voiture"))
-        })
+        hear("bonjour la voiture")
         val nm = shadowOf(Harness.app.getSystemService(NotificationManager::class.java))
         until("réponse en voiture") { nm.getNotification(7) != null }
         actions[1].onClickListener!!.onClick()

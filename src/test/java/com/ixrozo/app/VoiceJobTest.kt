@@ -1,12 +1,11 @@
 package com.ixrozo.app
 
-import android.os.Bundle
-import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import com.ixrozo.app.Harness.bridge
 import com.ixrozo.app.Harness.event
 import com.ixrozo.app.Harness.until
 import ixrozo.stub.PlayingMediaPlayer
+import ixrozo.stub.hear
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -18,23 +17,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceJobTest {
-    private fun say(text: String) {
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
-        })
-    }
-
     @Test fun heardTextIsSentAndTheReplySpokenWithThePhoneVoiceWhenTheNaturalOneFails() {
         val a = Harness.open().get()
         val svc = Harness.service()
         shadowOf(svc.tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         bridge(a).talk()
         until { svc.state == VoiceService.State.LISTENING }
-        say("quelle heure est-il")
+        hear("quelle heure est-il")
         until("réponse dite") { shadowOf(svc.tts).spokenTextList.isNotEmpty() }
         // La voix naturelle (« den ») vient du serveur ; le lecteur ne sait pas la jouer ici :
         // la phrase passe à la voix du téléphone.
