@@ -111,6 +111,15 @@ class AgentServer private constructor(val store: File) {
             val to = Regex("""\bà\s+([^,.:;!?]+)""", RegexOption.IGNORE_CASE).find(t)?.groupValues?.get(1) ?: ""
             acts += who(JSONObject().put("action", "sms"), to).put("texte", t.substringAfter(':', t).trim())
         }
+        // « ajoute à l'agenda TITRE le QUAND », « rappelle-moi TITRE le QUAND », « agenda du QUAND »
+        Regex("""(ajoute à l'agenda|rappelle-moi|agenda du)\s+(?:(.+?)\s+le\s+)?(\S+)\s*$""", RegexOption.IGNORE_CASE).find(t)?.let {
+            val (what, title, day) = it.destructured
+            acts += when (what.lowercase()) {
+                "agenda du" -> JSONObject().put("action", "agenda_lire").put("debut", day)
+                "rappelle-moi" -> JSONObject().put("action", "rappel").put("titre", title).put("quand", day)
+                else -> JSONObject().put("action", "agenda_ajouter").put("titre", title).put("debut", day)
+            }
+        }
         if ("réveil" in low) {
             val h = Regex("""(\d{1,2})\s*h\s*(\d{2})?""").find(low)
             acts += JSONObject().put("action", "alarme").put("heure", h?.groupValues?.get(1)?.toInt() ?: 7)

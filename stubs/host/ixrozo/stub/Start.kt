@@ -1,14 +1,16 @@
 // The start: runs the app under Robolectric (its Android host here) against the stub agent server.
 /*
  * It plays the host's and the user's part only: opens MainActivity with a pairing link to the
- * stub server, starts the services that the app asks for (the phone's speech engine ready), then
- * reads standard input, one line at a time once the app has been quiet for 1 s and is not speaking:
- * a call of the page's bridge `Ixrozo`, written as the page would (`send("bonjour")`,
- * `setWake(false)`, `info()`), or one of the user's lines that the README lists (`> ce qu'on dit`,
- * `fichier PATH…`, `autoriser`, `fond`, `retour`, `verrou`, `voiture [action]`). It prints each
- * call's result, every piece of JavaScript that the app sends to the page, what the phone says and
- * plays, the screens opened, the notifications and the sun. It stops at the end of input, once the
- * app has been quiet for 3 s.
+ * stub server, starts the services and creates the app's own screens that the app asks for (the
+ * phone's speech engine ready, with a French voice; its contacts and calendar from Phone.kt), then
+ * reads standard input, one line at a time once the app has been quiet for 1 s and is not speaking
+ * (a line `!…` as soon as the app is busy): a call of the page's bridge `Ixrozo`, written as the
+ * page would (`send("bonjour")`, `setWake(false)`, `info()`), or one of the user's lines that the
+ * README lists (`> ce qu'on dit`, `fichier PATH…`, `autoriser`, `fond`, `retour`, `verrou`,
+ * `voiture [action]`, `contact NOM NUMÉRO`, `lien URL`). It prints each call's result, every piece
+ * of JavaScript that the app sends to the page, what the phone says, plays and texts, the screens
+ * opened, what the viewer shows, the notifications and the sun. It stops at the end of input, once
+ * the app has been quiet for 3 s.
  */
 package ixrozo.stub
 
@@ -28,6 +30,7 @@ import android.speech.tts.TextToSpeech
 import android.view.Surface
 import android.view.WindowManager
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.car.app.AppManager
 import androidx.car.app.CarContext
@@ -38,6 +41,8 @@ import com.ixrozo.app.IxrozoCarService
 import com.ixrozo.app.LockSunActivity
 import com.ixrozo.app.MainActivity
 import com.ixrozo.app.MiniSun
+import com.ixrozo.app.Prefs
+import com.ixrozo.app.ViewerActivity
 import com.ixrozo.app.VoiceService
 import java.io.File
 import java.io.IOException
@@ -56,6 +61,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
@@ -78,13 +84,26 @@ object Start {
     }
 }
 
-/** Prints each piece of JavaScript that the app sends to the page. */
+/** Prints each piece of JavaScript that the app sends to the page, and what the viewer shows. */
 @Implements(WebView::class)
 class PrintingWebView : ShadowWebView() {
+    @RealObject private lateinit var view: WebView
+
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         Start.out("js> $script")
         super.evaluateJavascript(script, callback)
+    }
+
+    private fun shows(s: String) { if (view.context is ViewerActivity) Start.out("vue> " + s.replace(Regex("\\s+"), " ").trim().take(200)) }
+
+    @Implementation
+    override fun loadUrl(url: String) { shows(url); super.loadUrl(url) }
+
+    @Implementation
+    override fun loadDataWithBaseURL(base: String?, data: String, mime: String?, encoding: String?, history: String?) {
+        shows(if (mime == "text/html") data.replace(Regex("<[^>]*>"), " ") else data)
+        super.loadDataWithBaseURL(base, data, mime, encoding, history)
     }
 }
 
@@ -127,18 +146,21 @@ fun hear(text: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecogniz
 })
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PrintingWebView::class, SpeakingTts::class, PlayingMediaPlayer::class])
+@Config(shadows = [PrintingWebView::class, SpeakingTts::class, PlayingMediaPlayer::class, SendingSmsManager::class])
 class Session {
     @Test fun run() {
         val server = AgentServer.start()
         println("serveur d'agent : ${server.url} (dépôt : ${server.store})")
         val app = RuntimeEnvironment.getApplication()
+        phone()
+        ShadowTextToSpeech.addVoice(phoneVoice)
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         val c = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse(server.link()))).setup()
         val a = c.get()
-        val web = a.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0).let { (it as android.view.ViewGroup).getChildAt(0) }
-        val bridge = shadowOf(web as WebView).getJavascriptInterface("Ixrozo")
+        val web = a.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0).let { (it as android.view.ViewGroup).getChildAt(0) as WebView }
+        val bridge = shadowOf(web).getJavascriptInterface("Ixrozo")
+        val prefs = Prefs(app)
         val wm = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         val notes = HashSet<Any>()
@@ -163,7 +185,8 @@ class Session {
             }
             shadowOf(app).nextStartedActivity?.let {
                 Start.out("écran> " + listOfNotNull(it.action, it.dataString, it.component?.shortClassName).joinToString(" "))
-                if (it.component?.className == LockSunActivity::class.java.name) Robolectric.buildActivity(LockSunActivity::class.java, it).setup()
+                it.component?.takeIf { c -> c.packageName == app.packageName && c.className != MainActivity::class.java.name }
+                    ?.let { c -> Robolectric.buildActivity(app.classLoader.loadClass(c.className).asSubclass(Activity::class.java), it).setup() }
             }
             nm.allNotifications.filter { notes.add(it) }.forEach {
                 Start.out("notif> ${it.extras.getCharSequence("android.title")} : ${it.extras.getCharSequence("android.text")}")
@@ -176,8 +199,11 @@ class Session {
 
             val quiet = System.currentTimeMillis() - Start.said
             if (ended) { if (quiet > 3000) break else continue }
-            if (quiet < 1000 || VoiceService.instance?.run { state == VoiceService.State.SPEAKING || pendingUtterances > 0 } == true) continue
-            val line = lines.poll()?.trim() ?: continue
+            // Une ligne « !… » passe dès que l'appli est occupée : une run en cours, ou sa voix qui parle.
+            val speaking = VoiceService.instance?.run { state == VoiceService.State.SPEAKING || pendingUtterances > 0 } == true
+            val busy = speaking || prefs.current()?.let { prefs.pendingRun(it).isNotEmpty() } == true
+            if (!(busy && lines.peek()?.trim()?.startsWith("!") == true) && (quiet < 1000 || speaking)) continue
+            val line = lines.poll()?.trim()?.removePrefix("!") ?: continue
             Start.said = System.currentTimeMillis()
             val word = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "")
@@ -185,6 +211,16 @@ class Session {
                 line == "\u0000" -> ended = true
                 line.startsWith(">") -> if (VoiceService.instance?.state != VoiceService.State.LISTENING) Start.out("? personne n'écoute : talk() d'abord")
                     else hear(line.drop(1).trim())
+                word == "contact" -> Regex("""(.+?)\s+([+\d][\d ]*)""").matchEntire(rest)?.let { contact(it.groupValues[1], it.groupValues[2]) }
+                    ?: Start.out("? contact NOM NUMÉRO attendu")
+                word == "lien" -> if (!shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+                        override fun getUrl() = Uri.parse(rest)
+                        override fun isForMainFrame() = true
+                        override fun isRedirect() = false
+                        override fun hasGesture() = true
+                        override fun getMethod() = "GET"
+                        override fun getRequestHeaders() = emptyMap<String, String>()
+                    })) web.loadUrl(rest)
                 word == "fichier" -> pick(a, Regex("\"([^\"]*)\"|(\\S+)").findAll(rest).map { File(it.groupValues[1].ifEmpty { it.groupValues[2] }) }.toList())
                 line == "autoriser" -> {
                     shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)

@@ -6,10 +6,12 @@ import com.ixrozo.app.Harness.event
 import com.ixrozo.app.Harness.until
 import ixrozo.stub.PlayingMediaPlayer
 import ixrozo.stub.hear
+import ixrozo.stub.phoneVoice
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceJobTest {
@@ -54,5 +57,19 @@ class VoiceJobTest {
         until("voix naturelle jouée") { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); svc.pendingUtterances == 0 }
         assertTrue(shadowOf(svc.tts).spokenTextList.isEmpty())
         assertEquals(2, File(a.cacheDir, "voix").list()!!.size)
+    }
+
+    @Test fun aChosenPhoneVoiceSaysTheReplyWithNothingFetched() {
+        ShadowTextToSpeech.addVoice(phoneVoice)
+        val a = Harness.open().get()
+        val svc = Harness.service()
+        shadowOf(svc.tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("fr-fr-x-standard", JSONArray(bridge(a).voices()).getJSONObject(1).getString("code"))
+        bridge(a).setVoice("fr-fr-x-standard")
+        bridge(a).setSpeakAlways(true)
+        bridge(a).send("bonjour")
+        until("réponse dite") { shadowOf(svc.tts).spokenTextList.isNotEmpty() }
+        assertEquals("fr-fr-x-standard", shadowOf(svc.tts).currentVoice.name)
+        assertNull(File(a.cacheDir, "voix").list())
     }
 }
