@@ -140,6 +140,16 @@ fun pick(a: Activity, files: List<File>) {
     shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply { clipData = clip })
 }
 
+/** A GET of [url] by the page's WebView, as [tap] on a link or not. */
+fun request(url: String, tap: Boolean) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = tap
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
 /** What the speech recognizer hears, as the result of the listening in progress. */
 fun hear(text: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
     putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
@@ -213,14 +223,7 @@ class Session {
                     else hear(line.drop(1).trim())
                 word == "contact" -> Regex("""(.+?)\s+([+\d][\d ]*)""").matchEntire(rest)?.let { contact(it.groupValues[1], it.groupValues[2]) }
                     ?: Start.out("? contact NOM NUMÉRO attendu")
-                word == "lien" -> if (!shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
-                        override fun getUrl() = Uri.parse(rest)
-                        override fun isForMainFrame() = true
-                        override fun isRedirect() = false
-                        override fun hasGesture() = true
-                        override fun getMethod() = "GET"
-                        override fun getRequestHeaders() = emptyMap<String, String>()
-                    })) web.loadUrl(rest)
+                word == "lien" -> if (!shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(rest, tap = true))) web.loadUrl(rest)
                 word == "fichier" -> pick(a, Regex("\"([^\"]*)\"|(\\S+)").findAll(rest).map { File(it.groupValues[1].ifEmpty { it.groupValues[2] }) }.toList())
                 line == "autoriser" -> {
                     shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)

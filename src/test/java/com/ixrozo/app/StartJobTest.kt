@@ -1,11 +1,10 @@
 package com.ixrozo.app
 
 import android.Manifest
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import com.ixrozo.app.Harness.bridge
 import com.ixrozo.app.Harness.server
 import com.ixrozo.app.Harness.web
+import ixrozo.stub.request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,22 +16,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartJobTest {
-    private fun get(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test fun pairingLinkOpensThePageAddsAndManagesProfiles() {
         val a = Harness.open().get()
         val w = web(a)
         assertEquals("https://appassets.androidplatform.net/assets/web/index.html", shadowOf(w).lastLoadedUrl)
-        val page = shadowOf(w).webViewClient.shouldInterceptRequest(w, get(shadowOf(w).lastLoadedUrl))!!
+        val page = shadowOf(w).webViewClient.shouldInterceptRequest(w, request(shadowOf(w).lastLoadedUrl, tap = false))!!
         assertTrue(page.data.readBytes().decodeToString().contains("function onEvent"))
-        assertEquals(null, shadowOf(w).webViewClient.shouldInterceptRequest(w, get("https://example.org/x")))
+        assertEquals(null, shadowOf(w).webViewClient.shouldInterceptRequest(w, request("https://example.org/x", tap = false)))
 
         val b = bridge(a)
         var info = JSONObject(b.info())
