@@ -118,13 +118,13 @@ class AgentClient {
                         when {
                             // These codes mean the server has no runs endpoint; the chat fallback
                             // is tried with the same text.
-                            r.code == 404 || r.code == 405 -> { sendChat(p, text, l); return@Thread }
+                            r.code == 404 || r.code == 405 -> { sendChat(p, text, gen, l); return@Thread }
                             r.code == 401 -> { l.onError("Clé refusée : refais la liaison avec le QR code"); return@Thread }
                             !r.isSuccessful -> { l.onError("Erreur du serveur (${r.code})"); return@Thread }
                             else -> {
-                                // An empty body becomes "{}", so run_id is empty and the error
+                                // An empty or unparsable body leaves run_id empty, and the error
                                 // below is reported.
-                                val rid = JSONObject(r.body?.string() ?: "{}").optString("run_id")
+                                val rid = (r.body?.string() ?: "{}").let { runCatching { JSONObject(it).optString("run_id") }.getOrDefault("") }
                                 if (rid.isEmpty()) { l.onError("Réponse du serveur illisible"); return@Thread }
                                 follow(p, rid, gen, l); return@Thread
                             }
@@ -338,7 +338,7 @@ class AgentClient {
     fun cancel() { generation++; activeRun = null; call?.cancel(); call = null }
 
     /** Repli pour serveur sans /v1/runs : chat/completions en streaming. */
-    private fun sendChat(p: Profile, text: String, l: Listener) {
+    private fun sendChat(p: Profile, text: String, gen: Int, l: Listener) {
         // Only the current message is sent; earlier context depends on the session header below.
         val msgs = JSONArray().put(JSONObject().put("role", "user").put("content", text))
         val body = JSONObject().put("model", "fediac").put("stream", true).put("messages", msgs).toString()
@@ -358,11 +358,13 @@ class AgentClient {
             override fun onResponse(call: Call, response: Response) {
                 val sb = StringBuilder()
                 try {
+                    if (!response.isSuccessful) { if (gen == generation) l.onError("Erreur du serveur (${response.code})"); return }
                     response.body?.source()?.let { src ->
+                        var seenDone = false
                         fun flush(block: String) {
                             val data = block.trim()
                             if (data.isEmpty()) return
-                            if (data == "[DONE]") { l.onDone(sb.toString(), p.session); return }
+                            if (data == "[DONE]") { seenDone = true; l.onDone(sb.toString(), p.session); return }
                             runCatching {
                                 val delta = JSONObject(data)
                                     .getJSONArray("choices").getJSONObject(0)
@@ -371,9 +373,10 @@ class AgentClient {
                             }
                         }
                         val pending = StringBuilder()
-                        var seenDone = false
-                        while (!src.exhausted()) {
+                        while (!seenDone && !src.exhausted()) {
                             val line = src.readUtf8Line() ?: break
+                            // A newer send or cancel silences this stream, as in follow.
+                            if (gen != generation) return
                             when {
                                 line.startsWith("data:") -> {
                                     // Several data: lines in one event are joined with newlines,
@@ -398,17 +401,18 @@ class AgentClient {
                         // flushed before onDone.
                         if (!seenDone) {
                             if (pending.isNotEmpty()) flush(pending.toString())
-                            l.onDone(sb.toString(), p.session)
+                            if (!seenDone) l.onDone(sb.toString(), p.session)
                         }
                     }
                 } catch (e: IOException) {
                     // A cut mid-stream still delivers the partial text as done; an error is only
-                    // raised when nothing arrived.
+                    // raised when nothing arrived. Nothing is reported after a newer send or cancel.
+                    if (gen != generation) return
                     if (sb.isNotEmpty()) l.onDone(sb.toString(), p.session)
                     else l.onError("Coupure du réseau : ça repartira dans l'écran")
                 } finally { response.close() }
             }
-            override fun onFailure(call: Call, e: IOException) { l.onError("Coupure du réseau : ça repartira dans l'écran") }
+            override fun onFailure(call: Call, e: IOException) { if (gen == generation) l.onError("Coupure du réseau : ça repartira dans l'écran") }
         })
     }
 
