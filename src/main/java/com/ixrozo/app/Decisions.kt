@@ -170,10 +170,11 @@ object Decisions {
                     i = text.length
                     continue
                 }
-                // Strict mode keeps the fragment up to the next fence, or to the end, for repair.
-                // The scan then resumes after that fence.
+                // Strict mode keeps the fragment up to the next fence, or to the end, for repair;
+                // a block with no JSON before its fence keeps none. The scan then resumes after
+                // that fence.
                 val fence = text.indexOf("```", afterOpener)
-                if (jsonAt >= 0) fr.add(text.substring(jsonAt, if (fence >= 0) fence else text.length))
+                if (jsonAt >= 0 && (fence < 0 || jsonAt < fence)) fr.add(text.substring(jsonAt, if (fence >= 0) fence else text.length))
                 i = if (fence >= 0) fence + 3 else text.length
             } else {
                 i = end + 1

@@ -111,11 +111,11 @@ class PhoneTools(private val ctx: Context) {
     try { ctx.packageManager.getPackageInfo(pkg, 0); true } catch (e: Throwable) { false }
 
   /**
-   * The patterns with a time come before the date-only one, because the date-only pattern would
-   * also accept the leading part of a longer string and lose its time; a date alone gives local
-   * midnight.
+   * The patterns with a time come before the date-only one, and the one with seconds before the
+   * one with minutes, because a shorter pattern would also accept the leading part of a longer
+   * string and lose its end; a date alone gives local midnight.
    */
-  private val fmtIn = listOf("yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd")
+  private val fmtIn = listOf("yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd HH:mm", "yyyy-MM-dd")
   private fun time(s: String?): Long? {
     if (s.isNullOrBlank()) return null
     // Strict parsing rejects out-of-range fields such as month 13; each failure is swallowed and

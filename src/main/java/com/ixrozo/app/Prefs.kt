@@ -166,11 +166,12 @@ class Prefs(ctx: Context) {
         val a = convs(p); val rest = org.json.JSONArray()
         for (i in 0 until a.length()) if (a.getJSONObject(i).optString("id") != id) rest.put(a.getJSONObject(i))
         sp.edit().remove("h_" + pk(p) + "_" + id).apply()
-        saveConvs(p, if (rest.length() == 0) org.json.JSONArray() else rest)
-        // Deleting the last conversation saves an empty list and then creates a new one. Deleting
-        // the open one opens the last remaining conversation. Otherwise the open id stays as it
-        // was.
-        if (rest.length() == 0) newConv(p) else if (sp.getString("conv_" + pk(p), "") == id)
+        val fresh = rest.length() == 0
+        saveConvs(p, if (fresh) rest.put(newConvJson("Nouvelle conversation")) else rest)
+        // Deleting the last conversation saves a new one in its place (not the migration of an
+        // empty list) and opens it. Deleting the open one opens the last remaining conversation.
+        // Otherwise the open id stays as it was.
+        if (fresh || sp.getString("conv_" + pk(p), "") == id)
             openConv(p, rest.getJSONObject(rest.length() - 1).getString("id"))
     }
     // Dossier d'une conversation : calcule une seule fois (date-heure + titre), stocke par conversation.

@@ -2,9 +2,9 @@
  * Keeps one MiniSun on screen, either as a floating overlay window or, when the device is locked
  * or the display is off, through LockSunActivity. Public methods post their work to the main
  * looper, so shown, onLock and sun change only on the main thread. show() picks the mode on first
- * display. level, voice and text forward to whichever sun is live and are dropped while nothing is
- * shown. hideSoon schedules the shared hideNow runnable, which any later show or hide cancels
- * first.
+ * display, and again when the lock changes. level, voice and text forward to whichever sun is live
+ * and are dropped while nothing is shown. hideSoon schedules the shared hideNow runnable, which any
+ * later show or hide cancels first.
  */
 package com.ixrozo.app
 
@@ -67,8 +67,9 @@ class SunOverlay(private val ctx: Context) {
         main.post {
             main.removeCallbacks(hideNow)
             if (!Settings.canDrawOverlays(ctx)) return@post
-            // Écran verrouillé → bascule sur un soleil posé sur l'écran verrouillé.
-            if (shown && onLock != locked()) hide()
+            // Écran verrouillé → bascule sur un soleil posé sur l'écran verrouillé : hide() est
+            // posté, ce show est donc reposté derrière lui.
+            if (shown && onLock != locked()) { hide(); show(state); return@post }
             if (!shown) {
                 onLock = locked()
                 if (onLock) {
@@ -121,7 +122,7 @@ class SunOverlay(private val ctx: Context) {
     }
 
     fun destroy() {
-        main.post { hide(); sun?.destroy(); sun = null }
+        hide(); main.post { sun?.destroy(); sun = null }
     }
 
     private fun openApp() {

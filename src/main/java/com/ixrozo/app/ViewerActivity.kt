@@ -133,12 +133,13 @@ class ViewerActivity : Activity() {
 
         page("<p style='color:#ccc;font:16px sans-serif;text-align:center;margin-top:40vh'>Ouverture…</p>")
         Thread {
-            val r = runCatching { download(u) }
+            // Un PDF est rendu ici, hors du fil de l'écran ; s'il est illisible, l'erreur s'affiche.
+            val r = runCatching { download(u).let { f -> f to if (ext(f.name) == "pdf") renderPdf(f) else null } }
             runOnUiThread {
-                r.onSuccess { f ->
+                r.onSuccess { (f, pages) ->
                     val fe = ext(f.name)
                     when {
-                        fe == "pdf" -> renderPdf(f)
+                        pages != null -> web.loadUrl(Uri.fromFile(pages).toString())
                         fe in PAGES -> web.loadDataWithBaseURL(u, f.readText(),
                             if (fe == "txt") "text/plain" else "text/html", "utf-8", null)
                         fe in INLINE -> {
@@ -168,7 +169,7 @@ class ViewerActivity : Activity() {
         }
     }
 
-    private fun renderPdf(f: File) {
+    private fun renderPdf(f: File): File {
         // Chaque page en PNG dans une mini page HTML : la WebView gère le zoom.
         val out = File(cacheDir, "vue/${f.nameWithoutExtension}-pages").apply { deleteRecursively(); mkdirs() }
         val html = StringBuilder("<body style='margin:0;background:#2a2a2a'>")
@@ -191,7 +192,7 @@ class ViewerActivity : Activity() {
         }
         val idx = File(out, "index.html")
         idx.writeText(html.toString())
-        web.loadUrl(Uri.fromFile(idx).toString())
+        return idx
     }
 
     private fun page(body: String) =

@@ -28,7 +28,7 @@ object WakeTrainer {
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
             maxOf(min, need)
         )
-        check(rec.state == AudioRecord.STATE_INITIALIZED) { "micro indisponible" }
+        check(rec.state == AudioRecord.STATE_INITIALIZED) { rec.release(); "micro indisponible" }
         val pcm = ByteArray(need)
         try {
             rec.startRecording()

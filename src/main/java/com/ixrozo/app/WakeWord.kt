@@ -33,7 +33,6 @@ class WakeWord(
     @Volatile private var loading = false
     @Volatile private var wanted = false
     @Volatile private var duplex = false
-    private var effects: List<AudioEffect> = emptyList()
     private val main = Handler(Looper.getMainLooper())
     private val compare = Executors.newSingleThreadExecutor()
     // Filet de sécurité : tant qu'on veut écouter, relance la veille toutes les 20 s si elle est tombée.
@@ -84,6 +83,7 @@ class WakeWord(
         val self = Thread.currentThread()
         var rec: AudioRecord? = null
         var rec2: Recognizer? = null
+        var effects: List<AudioEffect> = emptyList()  // ceux de ce thread seulement
         try {
             val size = AudioRecord.getMinBufferSize(
                 16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT

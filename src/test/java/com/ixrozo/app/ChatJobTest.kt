@@ -41,5 +41,9 @@ class ChatJobTest {
         assertEquals(2, JSONArray(b.history()).length())
         b.deleteConv(first)
         assertEquals(second, JSONObject(b.convs()).getString("active"))
+        b.deleteConv(second)
+        val left = JSONObject(b.convs()).getJSONArray("list")
+        assertEquals(1, left.length())
+        assertEquals("Nouvelle conversation", left.getJSONObject(0).getString("title"))
     }
 }

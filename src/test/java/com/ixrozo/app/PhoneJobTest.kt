@@ -44,6 +44,7 @@ class PhoneJobTest {
         assertEquals(2, acts.size)
         assertTrue(acts.all { it.optBoolean(Decisions.REPAIRED) })
         assertTrue(Decisions.needsConfirm(acts[0], true, "oui"))
+        assertEquals("Dis {bonjour" to emptyList<JSONObject>(), Decisions.phoneActions("```telephone\n```\nDis {bonjour"))
         val (_, cards) = Decisions.cards("a ```carte {\"titre\":\"\"} ``` b ```carte {\"titre\":\"T\"}```")
         assertEquals(listOf("T"), cards.map { it.getString("titre") })
         val r = PhoneTools(Harness.app).run(JSONObject().put("action", "inconnue"))

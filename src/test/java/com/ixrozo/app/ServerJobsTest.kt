@@ -82,6 +82,11 @@ class ServerJobsTest {
         val chooser = shadowOf(doc).nextStartedActivity
         val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("content://com.ixrozo.app.fichiers/vue/rapport.docx", view.dataString)
+        File(server.store, "docs/abime.pdf").writeText("pas un PDF")
+        val pdf = Robolectric.buildActivity(ViewerActivity::class.java,
+            Intent().putExtra("url", "${server.url}/fichier/docs/abime.pdf")).setup().get()
+        val shown = (pdf.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as WebView
+        until("erreur") { shadowOf(shown).lastLoadDataWithBaseURL?.data?.contains("Impossible d'ouvrir ce document") == true }
     }
 
     @Test fun diagnosticGoesToTheServerWithTheLog() {

@@ -47,6 +47,24 @@ class SunAndCarJobsTest {
         assertEquals(l, LockSunActivity.current)
     }
 
+    @Test fun aShownSunMovesWhenTheScreenLocksOrUnlocksAndGoesWhenDestroyed() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val o = SunOverlay(Harness.app)
+        val wm = Shadow.extract<ShadowWindowManagerImpl>(Harness.app.getSystemService(WindowManager::class.java))
+        val km = shadowOf(Harness.app.getSystemService(KeyguardManager::class.java))
+        o.show("thinking")
+        until("soleil") { wm.views.any { it is MiniSun } }
+        km.setKeyguardLocked(true)
+        o.show("speaking")
+        until("écran verrouillé") { shadowOf(Harness.app).nextStartedActivity?.component?.className == LockSunActivity::class.java.name }
+        assertTrue(wm.views.none { it is MiniSun })
+        km.setKeyguardLocked(false)
+        o.show("speaking")
+        until("soleil revenu") { wm.views.any { it is MiniSun } }
+        o.destroy()
+        until("soleil parti") { wm.views.none { it is MiniSun } }
+    }
+
     @Test fun carScreenTalksAndStopsAndTheCarReplyIsClearedOnThePhone() {
         val c = Harness.open()
         val svc = Harness.service()
