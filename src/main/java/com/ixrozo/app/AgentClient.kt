@@ -164,13 +164,13 @@ class AgentClient {
     private fun follow(p: Profile, id: String, gen: Int, l: Listener) {
         activeRun = id; l.onRun(id)
         val acc = StringBuilder()
-        val r2 = http.newCall(req(p, "/v1/runs/$id/events")
+        val events = http.newCall(req(p, "/v1/runs/$id/events")
             .header("Accept", "text/event-stream").build())
         // Stored so cancel can abort the blocking read below; the abort surfaces as an
         // IOException.
-        call = r2
+        call = events
         try {
-            r2.execute().use { resp ->
+            events.execute().use { resp ->
                 val src = if (resp.isSuccessful) resp.body?.source() else null
                 while (src != null && !src.exhausted()) {
                     val line = src.readUtf8Line() ?: break
@@ -186,7 +186,7 @@ class AgentClient {
             }
         } catch (e: IOException) {
             // isCanceled separates a deliberate cancel (no fallback) from a dropped connection.
-            if (r2.isCanceled()) return        // arrêté volontairement
+            if (events.isCanceled()) return        // arrêté volontairement
             // coupure réseau : la run continue côté serveur → repli sur le polling
             if (gen == generation) poll(p, id, gen, acc, l)
             return

@@ -40,8 +40,8 @@ object ModelStore {
 
     fun dir(ctx: Context): File {
         val base = ctx.getExternalFilesDir(null)
-        val v2 = File(base, "model/model-fr")
-        if (ok(v2)) return v2
+        val nested = File(base, "model/model-fr")
+        if (ok(nested)) return nested
         return File(base, "model") // fallback location (may be unverified)
     }
 

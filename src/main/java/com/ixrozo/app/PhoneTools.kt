@@ -324,10 +324,10 @@ class PhoneTools(private val ctx: Context) {
     if (!has(Manifest.permission.WRITE_CALENDAR)) return fail(a.optString("action"), "accès à l'agenda non autorisé")
     val d = time(deb) ?: return fail(a.optString("action"), "date de début illisible (format attendu AAAA-MM-JJTHH:MM)")
     // durée par défaut sans fin donnée : 15 min pour un rappel, 1 h sinon
-    val fAlarme = if (a.optString("action") == "rappel") 15 else 60
+    val dureeMin = if (a.optString("action") == "rappel") 15 else 60
     // Without a readable end, a reminder lasts 15 minutes (d + 900,000 ms) and any other event
     // lasts one hour (d + 3,600,000 ms).
-    val f = time(fin) ?: (d + fAlarme * 60_000L)
+    val f = time(fin) ?: (d + dureeMin * 60_000L)
     val cal = writableCalendar() ?: return fail(a.optString("action"), "aucun agenda modifiable sur le téléphone")
     // insert returns null when the provider refuses, which becomes a failure before any reminder
     // is written.

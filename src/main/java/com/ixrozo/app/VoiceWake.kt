@@ -20,6 +20,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sin
+import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -146,7 +147,7 @@ object VoiceWake {
             for (j in max(1, i - band)..min(m, i + band)) {
                 var d = 0.0
                 for (k in a[i - 1].indices) { val v = a[i - 1][k] - b[j - 1][k]; d += v * v }
-                d = kotlin.math.sqrt(d)
+                d = sqrt(d)
                 // Cost is Euclidean frame distance plus the cheapest of match, insertion or
                 // deletion.
                 cur[j] = d + minOf(prev[j], cur[j - 1], prev[j - 1])
@@ -169,12 +170,11 @@ object VoiceWake {
         val rms = DoubleArray(nf) { fr ->
             var s = 0.0
             for (i in 0 until HOP) { val v = x[fr * HOP + i]; s += v * v }
-            kotlin.math.sqrt(s / HOP)
+            sqrt(s / HOP)
         }
-        // Despite its name, noise is the loudest frame's RMS; e.g. a peak of 0.2 gives a threshold
-        // of 0.03.
-        val noise = rms.maxOrNull() ?: 0.0
-        val thr = maxOf(0.012, noise * 0.15)
+        // The loudest frame's RMS; e.g. a peak of 0.2 gives a threshold of 0.03.
+        val peak = rms.maxOrNull() ?: 0.0
+        val thr = maxOf(0.012, peak * 0.15)
         val out = mutableListOf<FloatArray>()
         var fr = 0
         while (fr < nf) {
@@ -281,7 +281,7 @@ object VoiceWake {
                 sum += v * v
                 // A frame decision is made every HOP samples.
                 if (++pending < HOP) continue
-                pending = 0; val r = kotlin.math.sqrt(sum / HOP); sum = 0.0
+                pending = 0; val r = sqrt(sum / HOP); sum = 0.0
                 // Speech means RMS above three times the tracked noise floor, and never below
                 // 0.012.
                 val thr = maxOf(0.012, noise * 3)

@@ -29,7 +29,7 @@ class WakeWord(
     private val onWake: () -> Unit,
 ) {
     private var model: Model? = null
-    private var service: Thread? = null
+    private var captureThread: Thread? = null
     @Volatile private var loading = false
     @Volatile private var wanted = false
     @Volatile private var duplex = false
@@ -39,11 +39,11 @@ class WakeWord(
     private val watchdog = object : Runnable {
         override fun run() {
             if (!wanted) return
-            if (service == null) start()
+            if (captureThread == null) start()
             main.postDelayed(this, 20_000)
         }
     }
-    private val retry = Runnable { if (wanted && service == null) start() }
+    private val retry = Runnable { if (wanted && captureThread == null) start() }
 
     val loaded get() = model != null
 
@@ -69,20 +69,20 @@ class WakeWord(
     /** Écoute les mots d'appel. [whileSpeaking] : en communication, avec annulation d'écho.
      *  Une relance avec les mêmes réglages ne recrée pas l'écoute. */
     fun start(whileSpeaking: Boolean = false) {
-        if (service != null && duplex != whileSpeaking) stop()  // changement de mode → on repart net
+        if (captureThread != null && duplex != whileSpeaking) stop()  // changement de mode → on repart net
         wanted = true
         duplex = whileSpeaking
         main.removeCallbacks(watchdog)
         main.postDelayed(watchdog, 20_000)
         val m = model ?: return
-        if (service != null) return
-        Thread({ capture(m) }, "ixrozo-veille").also { service = it }.start()
+        if (captureThread != null) return
+        Thread({ capture(m) }, "ixrozo-veille").also { captureThread = it }.start()
     }
 
     private fun capture(m: Model) {
         val self = Thread.currentThread()
         var rec: AudioRecord? = null
-        var rec2: Recognizer? = null
+        var recognizer: Recognizer? = null
         var effects: List<AudioEffect> = emptyList()  // ceux de ce thread seulement
         try {
             val size = AudioRecord.getMinBufferSize(
@@ -105,40 +105,39 @@ class WakeWord(
                 effects = listOfNotNull(aec, ns)
                 Diag.ev("veille_parle", "echo=${aec?.enabled ?: "absent"} bruit=${ns?.enabled ?: "absent"}")
             }
-            rec2 = Recognizer(m, 16_000f)
+            recognizer = Recognizer(m, 16_000f)
             val vm = voiceModel()
             val voice = vm?.let { t ->
                 VoiceWake.Detector { seg -> compare.execute { compareVoice(seg, t, self) } }
             }
             rec.startRecording()
             val buf = ShortArray(1600)  // 100 ms
-            while (service === self) {
+            while (captureThread === self) {
                 val n = rec.read(buf, 0, buf.size)
                 if (n <= 0) { if (n < 0) error("micro : $n"); continue }
                 voice?.feed(buf, n)
-                val final = rec2.acceptWaveForm(buf, n)
-                val text = if (final) rec2.result else rec2.partialResult
+                val final = recognizer.acceptWaveForm(buf, n)
+                val text = if (final) recognizer.result else recognizer.partialResult
                 // Le résultat est traité sur le fil principal (le thread audio n'attend jamais l'UI)
-                main.post { if (service === self) check(text, if (final) "text" else "partial") }
+                main.post { if (captureThread === self) check(text, if (final) "text" else "partial") }
             }
         } catch (e: Exception) {
             // Un échec ne doit pas tuer la veille : elle se relance après un court répit
             Log.e("ixrozo", "écoute", e)
             Diag.ev("veille_erreur", e.javaClass.simpleName)
             main.post {
-                if (service === self) {
-                    service = null
+                if (captureThread === self) {
+                    captureThread = null
                     if (wanted) { main.removeCallbacks(retry); main.postDelayed(retry, 1_500) }
                 }
             }
         } finally {  // libérés dans tous les cas, même si on s'arrête depuis l'extérieur
             effects.forEach { runCatching { it.release() } }
-            effects = emptyList()
             rec?.let {
                 runCatching { it.stop() }
                 it.release()
             }
-            rec2?.let { runCatching { it.close() } }
+            recognizer?.let { runCatching { it.close() } }
         }
     }
 
@@ -151,7 +150,7 @@ class WakeWord(
         val d = VoiceWake.score(VoiceWake.mfcc(seg), vm.templates)
         Diag.ev("veille_voix", (d * 10).toInt() / 10.0)
         if (d <= vm.threshold) main.post {
-            if (service === self) { Diag.ev("reveil", "voix"); stop(); onWake() }
+            if (captureThread === self) { Diag.ev("reveil", "voix"); stop(); onWake() }
         }
     }
 
@@ -159,12 +158,12 @@ class WakeWord(
         wanted = false  // plus de relance
         main.removeCallbacks(retry)
         main.removeCallbacks(watchdog)
-        val t = service
-        service = null  // le thread sort dès qu'il regarde
+        val t = captureThread
+        captureThread = null  // le thread sort dès qu'il regarde
         if (t != null && t !== Thread.currentThread()) runCatching { t.join(400) }  // laisse le micro se libérer
     }
 
-    val running get() = service != null
+    val running get() = captureThread != null
 
     /** Transmet le texte entendu et réveille si un mot d'appel y figure. */
     private fun check(json: String?, key: String) {
