@@ -17,7 +17,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
- * VOLET AUTO — service Android Auto.
+ * Service Android Auto.
  *
  * 1. Le soleil miniature est dessiné sur la surface Android Auto.
  * 2. Un écran d'accueil léger permet de parler/couper au tapotement.

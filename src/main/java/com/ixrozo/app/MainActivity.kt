@@ -409,7 +409,7 @@ class MainActivity : Activity() {
                 }
             }
             val req = Request.Builder()
-                .url(p.url.trimEnd(*charArrayOf('/')) + "/depot/" + Uri.encode(folder) + "/" + Uri.encode(safe))
+                .url(p.url.trimEnd('/') + "/depot/" + Uri.encode(folder) + "/" + Uri.encode(safe))
                 .header("Authorization", "Bearer ${p.key}")
                 .put(body)
                 .build()
@@ -576,7 +576,7 @@ class MainActivity : Activity() {
             if (!p.url.contains("/ixrozo-app")) {
                 js("toast('Mémoire par conversation : avec l’agent Ixrozo')"); return@runOnUiThread
             }
-            val base = p.url.trimEnd(*charArrayOf('/'))
+            val base = p.url.trimEnd('/')
             ViewerActivity.open(this@MainActivity,
                 "$base/fichier/chat%20phone/${Uri.encode(prefs.folder(p))}/memoire.md")
         }

@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class Prefs(ctx: Context) {
-    private val sp = ctx.getSharedPreferences("ixrozo", 0)
+    private val sp = ctx.getSharedPreferences("ixrozo", Context.MODE_PRIVATE)
 
     // profils : JSON d'objets {name,url,key,session}
     var profiles: List<Profile> get() = try {
@@ -107,14 +107,14 @@ class Prefs(ctx: Context) {
     fun remove(i: Int) { profiles = profiles.filterIndexed { idx, _ -> idx != i }; active = 0 }
 
     // === Conversations (par profil) ==========================================
-    private fun pk(p: com.ixrozo.app.Profile) = p.url.hashCode().toString()
+    private fun pk(p: Profile) = p.url.hashCode().toString()
 
     /**
      * Returns a newly parsed array, so changes to it are lost unless they are passed to saveConvs.
      */
-    fun convs(p: com.ixrozo.app.Profile): org.json.JSONArray {
+    fun convs(p: Profile): JSONArray {
         val key = "convs_" + pk(p)
-        val arr = try { org.json.JSONArray(sp.getString(key, "[]")) } catch (_: Throwable) { org.json.JSONArray() }
+        val arr = try { JSONArray(sp.getString(key, "[]")) } catch (_: Throwable) { JSONArray() }
         // An empty or unparsable list triggers migration. It builds one conversation carrying the
         // stored profile's session.
         if (arr.length() == 0) {
@@ -122,48 +122,48 @@ class Prefs(ctx: Context) {
             val first = newConvJson("Conversation 1").put("session", profiles.firstOrNull { it.url == p.url }?.session ?: "")
             // Stores the new list and marks its id as open in one batch. Legacy history under
             // "h_<hash>" is copied to the per-conversation key, and the old key is left in place.
-            val e2 = sp.edit().putString(key, org.json.JSONArray().put(first).toString())
+            val edit = sp.edit().putString(key, JSONArray().put(first).toString())
                 .putString("conv_" + pk(p), first.getString("id"))
             val oldHist = sp.getString("h_" + pk(p), null)
-            if (oldHist != null) e2.putString("h_" + pk(p) + "_" + first.getString("id"), oldHist)
-            e2.apply()
-            return org.json.JSONArray().put(first)
+            if (oldHist != null) edit.putString("h_" + pk(p) + "_" + first.getString("id"), oldHist)
+            edit.apply()
+            return JSONArray().put(first)
         }
         return arr
     }
-    private fun saveConvs(p: com.ixrozo.app.Profile, a: org.json.JSONArray) { sp.edit().putString("convs_" + pk(p), a.toString()).apply() }
+    private fun saveConvs(p: Profile, a: JSONArray) { sp.edit().putString("convs_" + pk(p), a.toString()).apply() }
     /**
      * The id is "c" followed by the current time in milliseconds, written in base 36.
      */
-    private fun newConvJson(title: String) = org.json.JSONObject()
+    private fun newConvJson(title: String) = JSONObject()
         .put("id", "c" + System.currentTimeMillis().toString(36))
         .put("title", title).put("session", "").put("folder", "").put("persona", "").put("skills", "")
         .put("created", System.currentTimeMillis()).put("updated", System.currentTimeMillis())
 
     // conversation ouverte (garantit qu'une existe toujours)
-    fun conv(p: com.ixrozo.app.Profile): org.json.JSONObject {
+    fun conv(p: Profile): JSONObject {
         val a = convs(p); val id = sp.getString("conv_" + pk(p), "")
         for (i in 0 until a.length()) if (a.getJSONObject(i).optString("id") == id) return a.getJSONObject(i)
         // If the open id is missing or unknown, the last conversation is used. convs makes sure at
         // least one exists.
         return a.getJSONObject(a.length() - 1)
     }
-    fun openConv(p: com.ixrozo.app.Profile, id: String) { sp.edit().putString("conv_" + pk(p), id).apply() }
-    fun newConv(p: com.ixrozo.app.Profile): org.json.JSONObject {
+    fun openConv(p: Profile, id: String) { sp.edit().putString("conv_" + pk(p), id).apply() }
+    fun newConv(p: Profile): JSONObject {
         // The new conversation is added at the end and opened, so it is also what conv falls back
         // to.
         val c = newConvJson("Nouvelle conversation"); val a = convs(p); a.put(c); saveConvs(p, a)
         openConv(p, c.getString("id")); return c
     }
-    fun editConv(p: com.ixrozo.app.Profile, id: String, fn: (org.json.JSONObject) -> Unit) {
+    fun editConv(p: Profile, id: String, fn: (JSONObject) -> Unit) {
         val a = convs(p)
         // Each matching entry gets a fresh updated time before fn runs. The array is saved even
         // when no id matches.
         for (i in 0 until a.length()) if (a.getJSONObject(i).optString("id") == id) fn(a.getJSONObject(i).put("updated", System.currentTimeMillis()))
         saveConvs(p, a)
     }
-    fun deleteConv(p: com.ixrozo.app.Profile, id: String) {
-        val a = convs(p); val rest = org.json.JSONArray()
+    fun deleteConv(p: Profile, id: String) {
+        val a = convs(p); val rest = JSONArray()
         for (i in 0 until a.length()) if (a.getJSONObject(i).optString("id") != id) rest.put(a.getJSONObject(i))
         sp.edit().remove("h_" + pk(p) + "_" + id).apply()
         val fresh = rest.length() == 0
@@ -175,7 +175,7 @@ class Prefs(ctx: Context) {
             openConv(p, rest.getJSONObject(rest.length() - 1).getString("id"))
     }
     // Dossier d'une conversation : calcule une seule fois (date-heure + titre), stocke par conversation.
-    fun folder(p: com.ixrozo.app.Profile): String {
+    fun folder(p: Profile): String {
         val c = conv(p)
         val cur = c.optString("folder")
         // Once stored, the folder never changes, even if the title changes later.
@@ -194,9 +194,9 @@ class Prefs(ctx: Context) {
     /**
      * The open conversation is looked up on every call, so history follows openConv.
      */
-    private fun hk(p: com.ixrozo.app.Profile) = "h_" + pk(p) + "_" + conv(p).optString("id")
-    fun history(p: com.ixrozo.app.Profile): JSONArray = try { JSONArray(sp.getString(hk(p), "[]")) } catch (e: Throwable) { JSONArray() }
-    fun addHistory(p: com.ixrozo.app.Profile, role: String, text: String) {
+    private fun hk(p: Profile) = "h_" + pk(p) + "_" + conv(p).optString("id")
+    fun history(p: Profile): JSONArray = try { JSONArray(sp.getString(hk(p), "[]")) } catch (e: Throwable) { JSONArray() }
+    fun addHistory(p: Profile, role: String, text: String) {
         val h = history(p); h.put(JSONObject().put("r", role).put("t", text).put("at", System.currentTimeMillis()))
         // Only the newest 300 entries are kept. With 301 after appending, start is 1 and the
         // oldest entry is dropped.
@@ -215,5 +215,5 @@ class Prefs(ctx: Context) {
     /**
      * Removes only the open conversation's history. The conversation entry itself stays.
      */
-    fun clearHistory(p: com.ixrozo.app.Profile) { sp.edit().remove(hk(p)).apply() }
+    fun clearHistory(p: Profile) { sp.edit().remove(hk(p)).apply() }
 }

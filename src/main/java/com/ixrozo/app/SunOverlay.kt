@@ -86,7 +86,7 @@ class SunOverlay(private val ctx: Context) {
                 shown = true
                 Log.d("ixrozo", "soleil affiché ${if (onLock) "(écran verrouillé)" else "(par-dessus les applis)"}")
             }
-            (if (onLock) LockSunActivity.current?.sun else sun)?.state(state)
+            target()?.state(state)
         }
     }
 

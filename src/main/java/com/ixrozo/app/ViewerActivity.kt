@@ -68,7 +68,7 @@ class ViewerActivity : Activity() {
         val d = resources.displayMetrics.density
 
         title = TextView(this).apply { setTextColor(Color.WHITE); textSize = 15f; maxLines = 1
-            ellipsize = android.text.TextUtils.TruncateAt.MIDDLE }
+            ellipsize = TextUtils.TruncateAt.MIDDLE }
         val bar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setBackgroundColor(0xFF1B0915.toInt()); setPadding((8*d).toInt(), (6*d).toInt(), (8*d).toInt(), (6*d).toInt())

@@ -58,7 +58,7 @@ object WakeTrainer {
 
     /** Télécharge les mots d'appel déjà enregistrés, convertis en échantillons. */
     fun fetchOld(p: Profile): List<FloatArray> {
-        val base = p.url.trimEnd(*charArrayOf('/'))
+        val base = p.url.trimEnd('/')
         val names = http.newCall(
             Request.Builder().url("$base/prises")
                 .header("Authorization", "Bearer ${p.key}").build()
