@@ -280,9 +280,9 @@ class VoiceService : Service() {
         override fun onTool(tool: String) = emit("tool", JSONObject().put("tool", tool))
         override fun onToolDone(tool: String, seconds: Double, error: Boolean) =
             emit("tooldone", JSONObject().put("tool", tool).put("seconds", seconds).put("error", error))
-        override fun onApproval(runId: String, label: String, requestId: String?) = main.post {
-            ask(JSONObject().put("runId", runId).put("label", label).put("requestId", requestId ?: JSONObject.NULL))
-        }.let { }
+        override fun onApproval(runId: String, label: String, requestId: String?) {
+            main.post { ask(JSONObject().put("runId", runId).put("label", label).put("requestId", requestId ?: JSONObject.NULL)) }
+        }
         override fun onUsage(usage: JSONObject) = emit("usage", usage)
         override fun onResync(full: String) { acc.setLength(0); acc.append(full) }
         override fun onDone(full: String, session: String) { main.post { finish(p, full, session) } }
