@@ -364,7 +364,7 @@ class AgentClient {
                         fun flush(block: String) {
                             val data = block.trim()
                             if (data.isEmpty()) return
-                            if (data == "[DONE]") { seenDone = true; l.onDone(sb.toString(), p.session); return }
+                            if (data == "[DONE]") { seenDone = true; return }
                             runCatching {
                                 val delta = JSONObject(data)
                                     .getJSONArray("choices").getJSONObject(0)
@@ -392,17 +392,13 @@ class AgentClient {
                                 } else if (sb.isNotEmpty()) {
                                     // ligne vide sans event en attente = fin logique
                                     seenDone = true
-                                    l.onDone(sb.toString(), p.session)
-                                    break
                                 }
                             }
                         }
-                        // When the stream closes without that marker, a pending last event is
-                        // flushed before onDone.
-                        if (!seenDone) {
-                            if (pending.isNotEmpty()) flush(pending.toString())
-                            if (!seenDone) l.onDone(sb.toString(), p.session)
-                        }
+                        // When the stream closes without an end, a pending last event is flushed;
+                        // the reply is reported once, whichever way it ended.
+                        if (!seenDone && pending.isNotEmpty()) flush(pending.toString())
+                        l.onDone(sb.toString(), p.session)
                     }
                 } catch (e: IOException) {
                     // A cut mid-stream still delivers the partial text as done; an error is only
